@@ -31,14 +31,8 @@ public class DummyEdit extends TextView implements View.OnKeyListener {
 
     @Override
     public boolean onKey( View v, int keyCode, KeyEvent event ) {
-        if ( event.getAction() == KeyEvent.ACTION_DOWN ) {
-            MainActivity.onNativeKeyDown( keyCode );
-            return true;
-        } else if ( event.getAction() == KeyEvent.ACTION_UP ) {
-            MainActivity.onNativeKeyUp( keyCode );
-            return true;
-        }
-        return false;
+        // Handled as the game surface handles its keys, game pads included.
+        return MainActivity.surface_view.onKey( v, keyCode, event );
     }
 
     @Override
