@@ -19,9 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
@@ -56,6 +62,20 @@ public class StartGame {
 
     public static File log() {
         return new File(Environment.getExternalStorageDirectory(), "Lingual Game-Box/java.txt");
+    }
+
+    /** The paths of the files that this process holds open (Linux). */
+    public static List<String> openFiles() throws IOException {
+        List<String> paths = new ArrayList<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    paths.add(Files.readSymbolicLink(descriptor).toString());
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return paths;
     }
 
     @Test

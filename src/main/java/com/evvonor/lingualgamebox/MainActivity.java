@@ -589,7 +589,7 @@ public class MainActivity extends Activity {
                         // Both caches are emptied first so that files dropped from the assets do
                         // not survive an update. This also removes the marker.
                         MainActivity.this._clean_directory( new File( MainActivity.activity.getCacheDir().getAbsolutePath() ) );
-                        MainActivity.this._clean_directory( new File( MainActivity.activity.getExternalCacheDir().getAbsolutePath() ) );
+                        MainActivity.this._clean_directory( new File( MainActivity.activity._external_cache_dir().getAbsolutePath() ) );
                     } catch (IOException e) {
                         System.err.println(new SimpleDateFormat("HH:mm:ss.SSS ").format(new Date()) + PREFIX + "_clean_directory() failed with exception:" + e);
                     }
@@ -597,7 +597,7 @@ public class MainActivity extends Activity {
                         MainActivity.this.set_progress("Extracting internal assets...", -1);
                         MainActivity.activity.extract_asset("internal", MainActivity.activity.getCacheDir().getAbsolutePath());
                         MainActivity.this.set_progress("Extracting external assets...", -1);
-                        MainActivity.activity.extract_asset("external",  MainActivity.activity.getExternalCacheDir().getAbsolutePath());
+                        MainActivity.activity.extract_asset("external",  MainActivity.activity._external_cache_dir().getAbsolutePath());
                         try {
                             // The marker is touched only after both extractions, so a run that
                             // dies mid-extraction extracts again on the next launch.
@@ -632,7 +632,7 @@ public class MainActivity extends Activity {
                     MainActivity.activity.getFilesDir().getAbsolutePath(),
                     MainActivity.activity.getCacheDir().getAbsolutePath(),
                     Environment.getExternalStorageDirectory().toString(),
-                    MainActivity.activity.getExternalCacheDir().getAbsolutePath());
+                    MainActivity.activity._external_cache_dir().getAbsolutePath());
             System.err.println( new SimpleDateFormat("HH:mm:ss.SSS ").format(new Date()) + PREFIX + "Exit nativeStart");
             System.err.println( new SimpleDateFormat("HH:mm:ss.SSS ").format(new Date()) + PREFIX + "Go to stage 5");
             MainActivity.state_coroutine_stage = 5;
@@ -710,12 +710,9 @@ public class MainActivity extends Activity {
         } else {
             System.err.println( new SimpleDateFormat("HH:mm:ss.SSS ").format(new Date()) + PREFIX + "Asset file: " + in_path + " " );
             File of = new File(out_path);
-            try {
-                InputStream in = this.getAssets().open(in_path);
-                OutputStream out = new FileOutputStream(of);
+            try ( InputStream in = this.getAssets().open(in_path); OutputStream out = new FileOutputStream(of) ) {
                 byte[] buffer = new byte[1024]; int l;
                 while( ( l = in.read(buffer) ) != -1) out.write(buffer, 0, l);
-                out.close(); in.close();
             } catch (IOException e) {
                 System.err.print( e );
             }
@@ -727,10 +724,9 @@ public class MainActivity extends Activity {
         // A trailing slash is forced so that dst + entry name forms a child path.
         if ( !dst.endsWith("/") ) dst += "/";
         (new File(dst)).mkdirs();
-        try {
-            InputStream input_stream = src.startsWith("assets://") ? this.getAssets().open( src.substring( "assets://".length() ) ) : new FileInputStream(src);
+        try ( InputStream input_stream = src.startsWith("assets://") ? this.getAssets().open( src.substring( "assets://".length() ) ) : new FileInputStream(src);
+              ZipInputStream zip_input_stream = new ZipInputStream(new BufferedInputStream(input_stream)) ) {
             if ( src.startsWith("assets://") ) System.err.print( " [from assets]" );
-            ZipInputStream zip_input_stream = new ZipInputStream(new BufferedInputStream(input_stream));
             String dst_canonical = (new File(dst)).getCanonicalPath();
             ZipEntry zip_entry;
             byte[] buffer = new byte[1024];
@@ -749,16 +745,15 @@ public class MainActivity extends Activity {
                     System.err.print("D");
                     continue;
                 }
-                FileOutputStream file_output_stream = new FileOutputStream(dst + file_name);
-                while( ( count = zip_input_stream.read(buffer) ) != -1 ) {
-                    file_output_stream.write(buffer, 0, count);
+                try ( FileOutputStream file_output_stream = _open_output_stream(new File(dst + file_name)) ) {
+                    while( ( count = zip_input_stream.read(buffer) ) != -1 ) {
+                        file_output_stream.write(buffer, 0, count);
+                    }
                 }
-                file_output_stream.close();
                 zip_input_stream.closeEntry();
                 // Progress marks: "f" per file written, "D" per directory, "!" per skipped entry.
                 System.err.print("f");
             }
-            zip_input_stream.close();
         } catch (IOException e) {
             System.err.print("Exception"); e.printStackTrace();
         }
@@ -775,6 +770,19 @@ public class MainActivity extends Activity {
         // does not count as inside. With directory "/data/x", "/data/x2/f" fails while "/data/x/f"
         // passes. The directory itself also counts as inside.
         return file_canonical.equals(directory_canonical) || file_canonical.startsWith(directory_canonical.endsWith(File.separator) ? directory_canonical : directory_canonical + File.separator);
+    }
+
+    /**
+     * The external cache dir, or while external storage is unavailable, a folder "external" in the
+     * internal cache.
+     */
+    public File _external_cache_dir() {
+        File directory = this.getExternalCacheDir();
+        if (directory == null) {
+            directory = new File(this.getCacheDir(), "external");
+            directory.mkdirs();
+        }
+        return directory;
     }
 
     /**

@@ -130,7 +130,7 @@ public class EngineCallsTest {
     public void zipEntriesAreExtractedAndThoseLeavingDstSkipped() throws Exception {
         File zip = new File(activity.getCacheDir(), "data.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String name : new String[] {"levels/", "levels/one.txt", "top.txt", "../escaped.txt"}) {
+            for (String name : new String[] {"levels/", "levels/one.txt", "top.txt", "../escaped.txt", "music/two.txt"}) {
                 out.putNextEntry(new ZipEntry(name));
                 if (!name.endsWith("/")) out.write(name.getBytes("UTF-8"));
                 out.closeEntry();
@@ -141,6 +141,13 @@ public class EngineCallsTest {
         assertEquals("levels/one.txt", new String(Files.readAllBytes(new File(dst, "levels/one.txt").toPath()), "UTF-8"));
         assertTrue(new File(dst, "top.txt").exists());
         assertFalse(new File(activity.getFilesDir(), "escaped.txt").exists());
+        assertTrue(new File(dst, "music/two.txt").exists());
+
+        // A zip cut short in an entry's data, as by a broken download.
+        byte[] whole = Files.readAllBytes(zip.toPath());
+        Files.write(zip.toPath(), Arrays.copyOf(whole, new String(whole, "ISO-8859-1").indexOf("levels/one.txt") + 17));
+        activity.extract_zip(zip.getPath(), dst.getPath());
+        for (String open : StartGame.openFiles()) assertFalse(open, open.startsWith(activity.getFilesDir().getPath()) || open.equals(zip.getPath()));
     }
 
     @Test

@@ -22,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -69,6 +73,32 @@ public class MainSurfaceTest {
         activity.run_state_coroutine();
         StartGame.runUntilStage(6);
         assertTrue(new File(activity.getCacheDir(), "README.txt").exists());
+    }
+
+    /** Android's answer while external storage is unavailable. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ShadowNoExternalStorage extends ShadowContextImpl {
+        @Implementation
+        protected File getExternalCacheDir() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoExternalStorage.class)
+    public void extractionFailuresNeitherStopTheStartUpNorKeepFilesOpen() throws Exception {
+        MainActivity activity = StartGame.launch().get();
+        StartGame.createSurface(320, 470);
+        StartGame.runUntilStage(6);
+        assertEquals(6, MainActivity.state_coroutine_stage);
+        File external = new File(activity.getCacheDir(), "external");
+        assertTrue(new File(external, "README.txt").exists());
+        assertTrue(ShadowMainActivity.calls.contains("nativeStart(" + activity.getFilesDir() + ", " + activity.getCacheDir() + ", "
+                + android.os.Environment.getExternalStorageDirectory() + ", " + external + ")"));
+
+        // A full disk while an asset is copied.
+        activity.extract_asset("internal/README.txt", "/dev/full");
+        assertFalse(StartGame.openFiles().contains("/dev/full"));
     }
 
     @Test
