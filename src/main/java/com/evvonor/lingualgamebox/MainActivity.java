@@ -29,6 +29,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -916,9 +917,9 @@ public class MainActivity extends Activity {
     public void set_progress( final String message, final int value ) {
         MainActivity.activity.runOnUiThread(new Runnable() { public void run() {
             if ( message.equals("") ) {
-                MainActivity.progress_view.setVisibility( 4 ); // View.INVISIBLE
+                MainActivity.progress_view.setVisibility( View.INVISIBLE );
             } else {
-                MainActivity.progress_view.setVisibility( 0 ); // View.VISIBLE
+                MainActivity.progress_view.setVisibility( View.VISIBLE );
                 MainActivity.progress_text_view.setText( message );
                 if ( value == -1 ) {
                     MainActivity.progress_bar_view.setIndeterminate( true );
