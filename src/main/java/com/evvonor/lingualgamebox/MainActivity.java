@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
             switch (msg.arg1) {
                 case COMMAND_CHANGE_TITLE:
                     if (MainActivity.activity instanceof Activity ) {
-                        ((Activity) MainActivity.activity).setTitle((String)msg.obj);
+                        MainActivity.activity.setTitle((String)msg.obj);
                     } else {
                         System.err.println( new SimpleDateFormat("HH:mm:ss.SSS ").format(new Date()) + PREFIX + "error handling message, MainActivity.activity is no Activity" );
                     }
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
                 default:
                     // Any other command, including those from COMMAND_USER upward, goes to
                     // onUnhandledMessage. A false result is logged.
-                    if ((MainActivity.activity instanceof MainActivity) && !((MainActivity) MainActivity.activity).onUnhandledMessage(msg.arg1, msg.obj)) {
+                    if ((MainActivity.activity instanceof MainActivity) && !MainActivity.activity.onUnhandledMessage(msg.arg1, msg.obj)) {
                         System.err.println( new SimpleDateFormat("HH:mm:ss.SSS ").format(new Date()) + PREFIX + "error handling message, command is " + msg.arg1 );
                     }
                     break;
@@ -462,7 +462,7 @@ public class MainActivity extends Activity {
         // Bytes per frame range from 1 for 8-bit mono to 4 for 16-bit stereo.
         int frameSize = (isStereo ? 2 : 1) * (is16Bit ? 2 : 1);
 
-        System.err.println(new SimpleDateFormat("HH:mm:ss.SSS ").format(new Date()) + PREFIX + "SDL audio: wanted " + (isStereo ? "stereo" : "mono") + " " + (is16Bit ? "16-bit" : "8-bit") + " " + ((float) sampleRate / 1000f) + "kHz, " + desiredFrames + " frames buffer");
+        System.err.println(new SimpleDateFormat("HH:mm:ss.SSS ").format(new Date()) + PREFIX + "SDL audio: wanted " + (isStereo ? "stereo" : "mono") + " " + (is16Bit ? "16-bit" : "8-bit") + " " + (sampleRate / 1000f) + "kHz, " + desiredFrames + " frames buffer");
 
         // Use at least the minimum buffer size the platform requires
         desiredFrames = Math.max(desiredFrames, (AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat) + frameSize - 1) / frameSize);
@@ -484,7 +484,7 @@ public class MainActivity extends Activity {
             MainActivity.mAudioTrack.play();
         }
 
-        System.err.println(new SimpleDateFormat("HH:mm:ss.SSS ").format(new Date()) + PREFIX + "SDL audio: got " + ((MainActivity.mAudioTrack.getChannelCount() >= 2) ? "stereo" : "mono") + " " + ((MainActivity.mAudioTrack.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT) ? "16-bit" : "8-bit") + " " + ((float) MainActivity.mAudioTrack.getSampleRate() / 1000f) + "kHz, " + desiredFrames + " frames buffer");
+        System.err.println(new SimpleDateFormat("HH:mm:ss.SSS ").format(new Date()) + PREFIX + "SDL audio: got " + ((MainActivity.mAudioTrack.getChannelCount() >= 2) ? "stereo" : "mono") + " " + ((MainActivity.mAudioTrack.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT) ? "16-bit" : "8-bit") + " " + (MainActivity.mAudioTrack.getSampleRate() / 1000f) + "kHz, " + desiredFrames + " frames buffer");
 
         return 0;
     }
