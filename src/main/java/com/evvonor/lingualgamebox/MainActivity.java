@@ -795,8 +795,7 @@ public class MainActivity extends Activity {
             OutputStream out = _open_output_stream(file);
             out.close();
         }
-        boolean success = file.setLastModified(System.currentTimeMillis());
-        if (!success) {
+        if (!file.setLastModified(System.currentTimeMillis())) {
             throw new IOException("Unable to set the last modification time for " + file);
         }
     }
@@ -831,12 +830,10 @@ public class MainActivity extends Activity {
      */
     public void _clean_directory(File directory) throws IOException {
         if (!directory.exists()) {
-            String message = directory + " does not exist";
-            throw new IllegalArgumentException(message);
+            throw new IllegalArgumentException(directory + " does not exist");
         }
         if (!directory.isDirectory()) {
-            String message = directory + " is not a directory";
-            throw new IllegalArgumentException(message);
+            throw new IllegalArgumentException(directory + " is not a directory");
         }
         File[] files = directory.listFiles();
         if (files == null) {  // null if the directory can't be read
@@ -865,9 +862,7 @@ public class MainActivity extends Activity {
             _clean_directory(directory);
         }
         if (!directory.delete()) {
-            String message =
-                    "Unable to delete directory " + directory + ".";
-            throw new IOException(message);
+            throw new IOException("Unable to delete directory " + directory + ".");
         }
     }
 
@@ -882,9 +877,7 @@ public class MainActivity extends Activity {
                 if (!filePresent){
                     throw new FileNotFoundException("File does not exist: " + file);
                 }
-                String message =
-                        "Unable to delete file: " + file;
-                throw new IOException(message);
+                throw new IOException("Unable to delete file: " + file);
             }
         }
     }
@@ -988,10 +981,9 @@ public class MainActivity extends Activity {
     public static String send_email( String address, String subject, String message, String[] attachments_paths ) {
         String result = "";
         try {
-                final Activity _this = MainActivity.activity;
-                final Context context = _this.getApplicationContext();
+                final Context context = MainActivity.activity.getApplicationContext();
 
-                Intent i = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+                Intent i = new Intent(Intent.ACTION_SEND_MULTIPLE);
                 i.setType("message/rfc822");
                 i.putExtra(Intent.EXTRA_EMAIL  , new String[]{address});
                 i.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -1003,7 +995,7 @@ public class MainActivity extends Activity {
                     if ( fileIn.exists() && fileIn.canRead() ) {
                         uris.add(Uri.fromFile(fileIn));
                     } else {
-                        _this.runOnUiThread(new Runnable() {
+                        MainActivity.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -1266,8 +1258,7 @@ public class MainActivity extends Activity {
                 m = MainActivity.show_date_dialog_result[2] - 1;
             if ( MainActivity.show_date_dialog_result[3] != 0 )
                 d = MainActivity.show_date_dialog_result[3];
-            DatePickerDialog pickerdialog = new DatePickerDialog( getActivity(), this, y, m, d);
-            return pickerdialog;
+            return new DatePickerDialog( getActivity(), this, y, m, d);
         }
 
         @Override
