@@ -676,19 +676,19 @@ public class MainActivity extends Activity {
     }
 
     public void extract_asset( String in_path, String out_path ) {
-        String v;
+        String open_failure;
         this.set_progress("Extracting assets...", -1);
-        v = "";
+        open_failure = "";
         try {
-            AssetFileDescriptor e = this.getAssets().openFd( in_path );
-            e.close();
+            AssetFileDescriptor descriptor = this.getAssets().openFd( in_path );
+            descriptor.close();
         } catch( Exception e ) {
-            v = e.toString();
+            open_failure = e.toString();
         }
         // openFd fails for a directory. When the failure text ends with the path itself, the path
         // is listed and extracted recursively as a directory. A successful open, or any other
         // failure text, makes it a single file copy.
-        if ( v.endsWith( in_path ) ) {
+        if ( open_failure.endsWith( in_path ) ) {
             System.err.print( new SimpleDateFormat("HH:mm:ss.SSS ").format(new Date()) + PREFIX + "Asset directory: " + in_path + ". " );
             String[] ls = null;
             try {
@@ -702,18 +702,17 @@ public class MainActivity extends Activity {
             // An empty asset directory creates no output directory.
             if ( ls.length > 0 ) {
                 (new File(out_path)).mkdir();
-                for( String i: ls ) {
+                for( String name: ls ) {
                     // Children are joined with "/", so "internal" and "a.txt" become
                     // "internal/a.txt", with the same suffix on the output path.
-                    this.extract_asset( in_path + ( in_path != "" ? "/" : "") + i, out_path + ( out_path != "" ? "/" : "") + i );
+                    this.extract_asset( in_path + ( in_path != "" ? "/" : "") + name, out_path + ( out_path != "" ? "/" : "") + name );
                 }
             }
         } else {
             System.err.println( new SimpleDateFormat("HH:mm:ss.SSS ").format(new Date()) + PREFIX + "Asset file: " + in_path + " " );
-            File of = new File(out_path);
-            try ( InputStream in = this.getAssets().open(in_path); OutputStream out = new FileOutputStream(of) ) {
-                byte[] buffer = new byte[1024]; int l;
-                while( ( l = in.read(buffer) ) != -1) out.write(buffer, 0, l);
+            try ( InputStream in = this.getAssets().open(in_path); OutputStream out = new FileOutputStream(out_path) ) {
+                byte[] buffer = new byte[1024]; int count;
+                while( ( count = in.read(buffer) ) != -1) out.write(buffer, 0, count);
             } catch (IOException e) {
                 System.err.print( e );
             }
